@@ -82,6 +82,7 @@ public class receiveImageFromDropbox extends Activity {
                                 // another process instead of a cached copy.
                                 prefs = getSharedPreferences("MAIN",
                                         Context.MODE_MULTI_PROCESS);
+                                regid = prefs.getString("regid", null);
                                 ed = prefs.edit();
                                 ed.putString("regid", regid);
                                 ed.commit();

@@ -54,6 +54,10 @@ public class receiveImageFromStorage extends Activity {
                         // Without ids.txt no upload dialog is offered.
                         if (idDateiGefunden == true) {
                             sentGCM();
+                        } else {
+                            Toast.makeText(receiveImageFromStorage.this,
+                                    "Keine Id Datei gefunden unter: " + idsFilePath,
+                                    Toast.LENGTH_LONG).show();
                         }
                     }
                 });
@@ -123,15 +127,13 @@ public class receiveImageFromStorage extends Activity {
 
     private void getEmpfaengerIds() {
         prefs = getSharedPreferences("MAIN", MODE_PRIVATE);
+        regid = prefs.getString("regid", null);
 
         idsFilePath = Environment.getExternalStorageDirectory().getPath()
                 + "/WallpaperSyncFolder/ids.txt";
         idsFile = new File(idsFilePath);
         if (!idsFile.exists()) {
             idDateiGefunden = false;
-            Toast.makeText(receiveImageFromStorage.this,
-                    "Keine Id Datei gefunden unter: >idsFilePath<",
-                    Toast.LENGTH_LONG);
         }
 
         // When ids.txt is missing, FileReader throws and the catch below leaves empfaengerIds
