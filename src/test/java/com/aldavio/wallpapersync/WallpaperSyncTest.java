@@ -42,9 +42,9 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
-/** The jobs of ../shared/JOBS.md, each from its start, with the Dropbox stand-in in a temporary folder. */
+/** Each part of the app from its start, with the Dropbox stand-in in a temporary folder. */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class WallpaperSyncTest {
 
     static final String IDS = "|s|A|e||s|B|e|";
 
