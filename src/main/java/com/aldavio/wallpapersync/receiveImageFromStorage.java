@@ -77,7 +77,7 @@ public class receiveImageFromStorage extends Activity {
     }
 
     protected void sentGCM() {
-        imageUri = (Uri) getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+        imageUri = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
         String picturePath = "";
         // Paths under /storage/emul are normalized and must keep that prefix, otherwise
         // picturePath stays "". Example: /storage/emulated/0/../../data/x becomes /storage/data/x
