@@ -71,7 +71,7 @@ public class receiveImageFromDropbox extends Activity {
                                 }).show();
                         // Network and file I/O run on a separate thread, since Android rejects
                         // network calls on the main thread.
-                        Thread owner = new Thread(new Runnable() {
+                        Thread downloadThread = new Thread(new Runnable() {
                             public void run() {
                                 download();
 
@@ -160,7 +160,7 @@ public class receiveImageFromDropbox extends Activity {
                                 finish();
                             }
                         });
-                        owner.start();
+                        downloadThread.start();
                     }
 
                 }).setNegativeButton("Dismiss", new DialogInterface.OnClickListener() {
