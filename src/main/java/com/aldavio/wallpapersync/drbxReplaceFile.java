@@ -26,10 +26,10 @@ public class drbxReplaceFile extends AsyncTask<Void, Void, Boolean> {
     boolean error = false;
     boolean gcm = false;
     Intent serviceGCM;
-    protected MainActivity contextHelp;
+    protected MainActivity mainActivity;
 
     public drbxReplaceFile(Context context, DropboxAPI<?> dropbox,
-                              String drbxPath, MainActivity _context, String filePath, boolean gcm, Intent serviceGCM) {
+                              String drbxPath, MainActivity mainActivity, String filePath, boolean gcm, Intent serviceGCM) {
         // Holds the application context, because the notifications and service calls in
         // onPostExecute run after the calling screen may be gone.
         this.context = context.getApplicationContext();
@@ -38,7 +38,7 @@ public class drbxReplaceFile extends AsyncTask<Void, Void, Boolean> {
         this.filePath = filePath;
         this.gcm = gcm;
         this.serviceGCM = serviceGCM;
-        contextHelp = _context;
+        this.mainActivity = mainActivity;
     }
 
     @Override
