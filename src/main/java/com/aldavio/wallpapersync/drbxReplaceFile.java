@@ -44,7 +44,7 @@ public class drbxReplaceFile extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... params) {
 
-        // error only decides which notification onPostExecute shows. The upload below is attempted
+        // error and the upload's result pick the notification. The upload below is attempted
         // either way.
         if (!new File(filePath).exists()) {
             error = true;
@@ -65,6 +65,14 @@ public class drbxReplaceFile extends AsyncTask<Void, Void, Boolean> {
             e.printStackTrace();
         } catch (DropboxException e) {
             e.printStackTrace();
+        } finally {
+            if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return false;
@@ -72,12 +80,12 @@ public class drbxReplaceFile extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean result) {
-        if(error == true) {
+        if(error == true || !result) {
             NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(context)
                             .setSmallIcon(R.drawable.error)
                             .setContentTitle("Wallpaper Sync")
-                            .setContentText("Error! File not found...")
+                            .setContentText(error ? "Error! File not found..." : "Error! Upload failed...")
                             .setTicker("Error!");
             // Both branches post under id 1, so a new status replaces the previous one instead of
             // stacking.
@@ -101,7 +109,7 @@ public class drbxReplaceFile extends AsyncTask<Void, Void, Boolean> {
         Intent service = new Intent(context, UploadClass.class);
         // serviceGCM is started only here, after doInBackground has returned, so that step never
         // runs before the upload attempt has finished.
-        if(gcm == true) {
+        if(gcm == true && result) {
             context.startService(serviceGCM);
         }
         // UploadClass is stopped whether or not the upload succeeded.

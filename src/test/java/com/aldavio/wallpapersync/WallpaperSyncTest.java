@@ -170,6 +170,13 @@ public class WallpaperSyncTest {
     }
 
     @Test
+    public void uploadThatDropboxRefusesNotifiesErrorAndStartsNoGcm() throws Exception {
+        startUpload(write(new File(syncFolder, "shared.jpg"), "picture").getPath());
+        assertEquals("Error! Upload failed...", waitForNotification());
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
     public void gcmPostsEveryIdToSendServer() throws Exception {
         ServerSocket free = new ServerSocket(0);
         int port = free.getLocalPort();
