@@ -151,6 +151,17 @@ public class receiveImageFromDropbox extends Activity {
                                             null, fos, null);
                                 } catch (DropboxException e) {
                                     e.printStackTrace();
+                                    // Nothing was downloaded, so no chooser is offered.
+                                    finish();
+                                    return;
+                                } finally {
+                                    if (fos != null) {
+                                        try {
+                                            fos.close();
+                                        } catch (IOException e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
                                 }
                                 imageUri = Uri.fromFile(new File(imagePath));
                                 Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);

@@ -211,6 +211,15 @@ public class WallpaperSyncTest {
     }
 
     @Test
+    public void failedDownloadOpensNoChooser() throws Exception {
+        link();
+        receiveImageFromDropbox screen = Robolectric.buildActivity(receiveImageFromDropbox.class).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(screen::isFinishing);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void dismissFinishesDownloadScreen() {
         receiveImageFromDropbox screen = Robolectric.buildActivity(receiveImageFromDropbox.class).setup().get();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
